@@ -60,6 +60,11 @@ public class MainPRG
         display.setCurrent(canvas);
     }
 
+    public void startApp()
+    {
+        showCanvas();
+    }
+
     public void pauseApp()
     {
         canvas.pause();
@@ -2761,7 +2766,7 @@ public class MainPRG
                 canvas.addRecord("", advanced_data);
             try
             {
-                int saved_data = canvas.store.getNextRecordID();
+                int saved_data = 1;
                 advanced_data = canvas.readRecord(saved_data);
                 System.out.println((new StringBuffer()).append("Load saved data: ").append(advanced_data).toString());
             }
