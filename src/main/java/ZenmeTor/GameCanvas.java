@@ -155,7 +155,7 @@ public class GameCanvas
      */
     public void drawFrame(int slot, int x, int y, int frame, short frames[][], int flags)
     {
-        if(frame >= 0)
+        if(frame >= 0 && images[slot] != null)
             drawPart(slot, x, y, frames[frame][0], frames[frame][1], frames[frame][2], frames[frame][3], flags);
     }
 
@@ -179,8 +179,6 @@ public class GameCanvas
 
     private void drawRegion(int slot, int x, int y, int left, int top, int w, int h, int flags)
     {
-        if(images[slot] == null)
-            return;
         if((flags & 1) != 0)
             graphics.clipRect(viewLeft, viewTop, viewRight - viewLeft, viewBottom - viewTop);
         graphics.drawRegion(images[slot], left, top, w, h, (flags & 2) != 0 ? TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
