@@ -332,8 +332,8 @@ public class GameCanvas
     }
 
     /**
-     * The name has no extension: sounds are MIDI files. Whether the device gives a player for
-     * that format sets soundSupported.
+     * The name has no extension: sounds are MIDI files. Until the device has given a player for
+     * that format, each load asks for one, and the answer sets soundSupported.
      */
     public void loadSound(int slot, String name)
     {
@@ -344,6 +344,8 @@ public class GameCanvas
             sounds[slot] = null;
             return;
         }
+        if(soundSupported)
+            return;
         try
         {
             Player player = createPlayer(slot);
