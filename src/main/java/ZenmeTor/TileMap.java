@@ -137,7 +137,7 @@ public class TileMap
 
     /**
      * Fills the play area with the background and draws the layer's tiles inside it; tile 0 is
-     * empty.
+     * empty. The clip is the play area afterwards.
      */
     public void draw(int cameraX, int cameraY, int layer, long time)
     {
@@ -157,6 +157,7 @@ public class TileMap
 
         }
 
+        canvas.resetView();
     }
 
     /**

@@ -277,6 +277,8 @@ public class GameTest
         Phone.finishAs(11);
         Phone.waitFor(() -> MainPRG.level == 12 && Phone.screen().equals("playLevel") && !Phone.canvas.pauseDisabled, 15000, "level 12");
         Phone.finishAs(12);
+        Phone.waitFor(() -> Phone.screen().equals("playFor"), 15000, "the finale");
+        Phone.waitFor(() -> scanlined(Phone.picture()), 4000, "scanlines over the play area");
         Phone.waitFor(() -> Phone.screen().equals("showDialog"), 15000, "the final dialog");
         assertTrue(MainPRG.smartCompleted[0]);
         while(Phone.screen().equals("showDialog"))
@@ -286,6 +288,18 @@ public class GameTest
         Phone.waitFor(() -> Phone.screen().equals("selectSmart"), 5000, "the choice");
         assertEquals(text(52), Phone.game.menuItems[1]);
         Phone.menu();
+    }
+
+    /** Whether nine tenths of the even rows of the play area are black; sprites may cover the rest. */
+    private static boolean scanlined(int pixels[])
+    {
+        GameCanvas canvas = Phone.canvas;
+        int black = 0, all = 0;
+        for(int y = canvas.viewTop; y < canvas.viewBottom; y += 2)
+            for(int x = canvas.viewLeft; x < canvas.viewRight; x++, all++)
+                if((pixels[y * canvas.width + x] & 0xFFFFFF) == 0)
+                    black++;
+        return black * 10 > all * 9;
     }
 
     @Test
