@@ -378,6 +378,7 @@ public class GameCanvas
         {
             players[slot] = createPlayer(slot);
             players[slot].setLoopCount(loops);
+            players[slot].realize();
             VolumeControl control = (VolumeControl)players[slot].getControl("VolumeControl");
             if(control != null)
                 control.setLevel(volume);
