@@ -1552,7 +1552,7 @@ public class MainPRG
                 sprite.type = 0;
             } else
             if((sprite.state & 0x200) == 0)
-                if(y2 == playerY && y2 > y1 && sprite.type != 16)
+                if(y2 == playerY && y2 > y1 && sprite.type != 16 && sprite.type != 8)
                 {
                     playSound(5, 1, 90);
                     sprite.setState(l, sprite.state | 0x200);

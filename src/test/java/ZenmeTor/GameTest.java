@@ -183,6 +183,37 @@ public class GameTest
         Phone.menu();
     }
 
+    /** A low jump 40 px before an attacking tank, on its way down into the beam: the beam hurts. */
+    @Test
+    public void aTankBeamHurtsARunnerThatFallsIntoIt()
+    {
+        Phone.menu();
+        Phone.startLevel();
+        Phone.finishAs(3);
+        Phone.waitFor(() -> MainPRG.level == 4 && Phone.screen().equals("playLevel") && !Phone.canvas.pauseDisabled, 15000, "level 4");
+        Sprite tank = Phone.sprite(4);
+        int before[] = new int[2];
+        Phone.whilePaused(() -> {
+            long now = Phone.canvas.now();
+            tank.dx = Math.abs(tank.dx);
+            tank.state = 64;
+            tank.stateTime = now - 2500L;
+            MainPRG.jumpHeight = 32;
+            MainPRG.playerState = 0x20;
+            MainPRG.actionTime = now - 600L;
+            MainPRG.playerX = MainPRG.prevX = MainPRG.jumpStartX = tank.x + 40;
+            MainPRG.jumpStartY = tank.y;
+            MainPRG.playerY = MainPRG.prevY = tank.y - 24;
+            MainPRG.hitRecently = false;
+            before[0] = MainPRG.energy;
+            before[1] = MainPRG.enemiesLeft;
+        });
+        Phone.waitFor(() -> MainPRG.energy < before[0], 1500, "the beam's hit");
+        assertEquals(0, Phone.game.laserSprite.state & 0x200);
+        assertEquals(before[1], MainPRG.enemiesLeft);
+        Phone.menu();
+    }
+
     @Test
     public void extrasComeInTurnAndAllFiveGiveALifeAndEnergy()
     {
