@@ -2486,7 +2486,7 @@ public class MainPRG
             }
             refresh();
             Thread.yield();
-        } while(!isKey(5, true) || backPressed() || selectPressed());
+        } while(!(isKey(5, true) || backPressed() || selectPressed()));
         items = null;
         System.gc();
     }
@@ -3137,7 +3137,7 @@ public class MainPRG
     static boolean updateStatus = false;
     static int statusWidth;
     static final int WALK_SPEED = 60;
-    static int jumpHeight;
+    static int jumpHeight = 32;
     static final int JUMP_TIME = 800;
     static int doubleTapTime;
     static final int HIT_COOLDOWN = 2000;
