@@ -71,7 +71,7 @@ public class MainPRG
         notifyPaused();
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
         iMidlet.fxEnd();
@@ -86,15 +86,15 @@ public class MainPRG
         iMidlet.fxEnd();
     }
 
-    public void playSound(int i, int j, int k)
+    public void playSound(int slot, int loops, int volume)
     {
         if(soundOn)
-            canvas.playSound(i, j, k);
+            canvas.playSound(slot, loops, volume);
     }
 
-    public void suspendGame(boolean flag)
+    public void suspendGame(boolean fromPause)
     {
-        if(flag)
+        if(fromPause)
         {
             canvas.resume();
             canvas.pauseDisabled = true;
@@ -105,9 +105,9 @@ public class MainPRG
         redrawStatus = true;
     }
 
-    public void resumeGame(boolean flag)
+    public void resumeGame(boolean toPause)
     {
-        if(flag)
+        if(toPause)
         {
             canvas.pauseDisabled = false;
             canvas.pause();
@@ -173,13 +173,13 @@ public class MainPRG
      * until resume. Keys are then cleared so presses made on the pause screen do not reach the
      * game.
      */
-    public void repaintArea(int i, int j, int k, int l, boolean flag)
+    public void repaintArea(int x, int y, int w, int h, boolean checkPause)
         throws GameException
     {
-        canvas.checkPause = flag;
+        canvas.checkPause = checkPause;
         if(canvas.checkPause)
             checkPauseKeys();
-        canvas.repaintArea(i, j, k, l);
+        canvas.repaintArea(x, y, w, h);
         if(canvas.paused && canvas.checkPause)
         {
             while(checkPauseKeys())
@@ -202,29 +202,29 @@ public class MainPRG
 
     /**
      * Codes 1 left, 2 right, 3 up, 4 down, 5 fire, 6 back, 8 exit. 52, 54, 50, 56, 53 and 55 equal
-     * the MIDP codes for keys 4, 6, 2, 8, 5 and 7. With flag true, a hit clears all keys so one
+     * the MIDP codes for keys 4, 6, 2, 8, 5 and 7. With clear true, a hit clears all keys so one
      * press acts once.
      */
-    private boolean isKey(int i, boolean flag)
+    private boolean isKey(int key, boolean clear)
     {
-        boolean flag1 = false;
-        if(i == 1)
-            flag1 = canvas.actionKeys[2] || canvas.isKeyDown(52);
-        if(i == 2)
-            flag1 = canvas.actionKeys[5] || canvas.isKeyDown(54);
-        if(i == 3)
-            flag1 = canvas.actionKeys[1] || canvas.isKeyDown(50);
-        if(i == 4)
-            flag1 = canvas.actionKeys[6] || canvas.isKeyDown(56);
-        if(i == 5)
-            flag1 = canvas.actionKeys[8] || canvas.isKeyDown(53) || canvas.isKeyDown(-21) && GameCanvas.softKeysAsFire;
-        if(i == 6)
-            flag1 = canvas.actionKeys[9] || canvas.isKeyDown(55) || canvas.isKeyDown(-20) && GameCanvas.softKeysAsFire;
-        if(i == 8 && canvas.isKeyDown(-12) && !GameCanvas.softKeysAsFire)
-            flag1 = true;
-        if(flag1 && flag)
+        boolean pressed = false;
+        if(key == 1)
+            pressed = canvas.actionKeys[2] || canvas.isKeyDown(52);
+        if(key == 2)
+            pressed = canvas.actionKeys[5] || canvas.isKeyDown(54);
+        if(key == 3)
+            pressed = canvas.actionKeys[1] || canvas.isKeyDown(50);
+        if(key == 4)
+            pressed = canvas.actionKeys[6] || canvas.isKeyDown(56);
+        if(key == 5)
+            pressed = canvas.actionKeys[8] || canvas.isKeyDown(53) || canvas.isKeyDown(-21) && GameCanvas.softKeysAsFire;
+        if(key == 6)
+            pressed = canvas.actionKeys[9] || canvas.isKeyDown(55) || canvas.isKeyDown(-20) && GameCanvas.softKeysAsFire;
+        if(key == 8 && canvas.isKeyDown(-12) && !GameCanvas.softKeysAsFire)
+            pressed = true;
+        if(pressed && clear)
             canvas.clearKeys();
-        return flag1;
+        return pressed;
     }
 
     /**
@@ -243,10 +243,10 @@ public class MainPRG
             canvas.fillColor(0, 0, canvas.width, canvas.height, 68, 17, 17);
             if(canvas.images[9] != null)
             {
-                int arena_screens = canvas.images[9].getHeight();
-                int y = canvas.centerY - arena_screens / 2;
-                canvas.graphics.setClip(0, y, canvas.width, arena_screens * i / 100);
-                drawTitle((canvas.centerY - arena_screens / 2));
+                int titleHeight = canvas.images[9].getHeight();
+                int y = canvas.centerY - titleHeight / 2;
+                canvas.graphics.setClip(0, y, canvas.width, titleHeight * i / 100);
+                drawTitle((canvas.centerY - titleHeight / 2));
                 canvas.resetClip();
             } else
             {
@@ -259,18 +259,18 @@ public class MainPRG
                 canvas.graphics.fillRect(x, y, i * 93 / 100, 21);
                 canvas.setGray(0);
                 canvas.graphics.drawRect(x + 1, y + 1, 90, 18);
-                String temp = new String(strings.get(14));
-                if(temp.equals("NULL"))
-                    temp = "Please Wait";
-                canvas.graphics.drawString(temp, canvas.centerX, y + 4, 17);
+                String text = new String(strings.get(14));
+                if(text.equals("NULL"))
+                    text = "Please Wait";
+                canvas.graphics.drawString(text, canvas.centerX, y + 4, 17);
             }
             return;
         }
     }
 
-    void showProgress(int i)
+    void showProgress(int percent)
     {
-        progress = i;
+        progress = percent;
         if(canvas.graphics != null)
             drawLoading();
         canvas.repaintArea(0, 0, canvas.width, canvas.height);
@@ -337,9 +337,9 @@ public class MainPRG
         System.gc();
     }
 
-    private void loadSmart(int i, int j)
+    private void loadSmart(int slot, int index)
     {
-        canvas.loadImage(i, "/pics/smart.png");
+        canvas.loadImage(slot, "/pics/smart.png");
     }
 
     private void loadDefaultSmart()
@@ -429,28 +429,28 @@ public class MainPRG
      */
     private boolean isVisible(Sprite sprite)
     {
-        int width = (sprite.x + sprite.boundLeft) - cameraX;
+        int left = (sprite.x + sprite.boundLeft) - cameraX;
         int right = (sprite.x + sprite.boundRight) - cameraX;
         int top = (sprite.y + sprite.boundTop) - cameraY;
         int bottom = (sprite.y + sprite.boundBottom) - cameraY;
-        return right >= 0 && bottom >= 0 && width <= canvas.viewRight - canvas.viewLeft && top <= canvas.viewBottom - canvas.viewTop;
+        return right >= 0 && bottom >= 0 && left <= canvas.viewRight - canvas.viewLeft && top <= canvas.viewBottom - canvas.viewTop;
     }
 
     private void drawTank(Sprite sprite, long l)
     {
-        int arena_screens = -1;
+        int frame = -1;
         int dy = 0;
         if((sprite.state & 0x250) != 0)
         {
             // Frame 1 is used while x still equals startX outside an attack; otherwise frame 0 or
             // 2 is chosen by direction. A walking tank bobs 1 px every 500 ms.
             if(sprite.startX == sprite.x && sprite.state != 64)
-                arena_screens = 1;
+                frame = 1;
             else
             {
-                arena_screens = 0;
+                frame = 0;
                 if(sprite.dx < 0)
-                    arena_screens += 2;
+                    frame += 2;
                 if(sprite.state == 16)
                     dy = -(int)((l / 500L) % 2L);
             }
@@ -461,65 +461,65 @@ public class MainPRG
         {
             // The warning beam shows only between 2000 and 4000 ms into the attack. This is the
             // same window in which checkCollisions makes the beam hurt.
-            int warn_time = (int)(l - sprite.stateTime);
-            if(warn_time > 2000 && warn_time < 4000)
+            int beamTime = (int)(l - sprite.stateTime);
+            if(beamTime > 2000 && beamTime < 4000)
             {
-                warn_time -= 2000;
+                beamTime -= 2000;
                 canvas.resetClip();
                 canvas.beginEffect();
-                canvas.graphics.setColor(canvas.abs(canvas.sin((warn_time / 10) % 360)) + 50, 0, 0);
+                canvas.graphics.setColor(canvas.abs(canvas.sin((beamTime / 10) % 360)) + 50, 0, 0);
                 // Thickness grows 1 px per 100 ms up to 5, minus the parity of that count to make
                 // it flicker. At 350 ms into the window it is 3 - 1 = 2.
-                int warn_length = warn_time / 100;
-                if(warn_length > 5)
-                    warn_length = 5;
-                warn_length = warn_length / 1 - (warn_time / 100) % 2;
+                int thickness = beamTime / 100;
+                if(thickness > 5)
+                    thickness = 5;
+                thickness = thickness / 1 - (beamTime / 100) % 2;
                 if(sprite.dx > 0)
-                    canvas.graphics.fillRect(x + 40, (y + 5) - warn_length / 2, (canvas.viewRight - x) - 40, warn_length);
+                    canvas.graphics.fillRect(x + 40, (y + 5) - thickness / 2, (canvas.viewRight - x) - 40, thickness);
                 else
-                    canvas.graphics.fillRect(canvas.viewLeft, (y + 5) - warn_length / 2, x - canvas.viewLeft, warn_length);
+                    canvas.graphics.fillRect(canvas.viewLeft, (y + 5) - thickness / 2, x - canvas.viewLeft, thickness);
             }
         }
-        canvas.drawFrame(sprite.image, x, y, arena_screens, TANK_FRAMES, 1);
+        canvas.drawFrame(sprite.image, x, y, frame, TANK_FRAMES, 1);
     }
 
     private void drawPolice(Sprite sprite, long l)
     {
-        int arena_screens = -1;
+        int frame = -1;
         int dy = 0;
         if((sprite.state & 0x210) != 0)
         {
             if(sprite.startX == sprite.x)
-                arena_screens = 1;
+                frame = 1;
             else
             {
-                arena_screens = 0;
+                frame = 0;
                 if(sprite.dx < 0)
-                    arena_screens += 2;
+                    frame += 2;
             }
             dy = -(int)((l / 500L) % 2L);
         }
-        canvas.drawFrame(sprite.image, toScreenX(sprite.x) - 12, (toScreenY(sprite.y) - 16) + dy, arena_screens, POLICE_FRAMES, 1);
+        canvas.drawFrame(sprite.image, toScreenX(sprite.x) - 12, (toScreenY(sprite.y) - 16) + dy, frame, POLICE_FRAMES, 1);
     }
 
     private void drawBiker(Sprite sprite, long l)
     {
-        int arena_screens = -1;
+        int frame = -1;
         int dy = 0;
         int dx = 0;
         if(sprite.state == 32 || sprite.state == 128)
             if(sprite.dx > 0)
-                arena_screens = 1;
+                frame = 1;
             else
-                arena_screens = 3;
+                frame = 3;
         if((sprite.state & 0x210) != 0)
         {
-            arena_screens = 0;
+            frame = 0;
             if(sprite.dx < 0)
-                arena_screens += 2;
+                frame += 2;
             dy = -(int)((l / 500L) % 2L);
         }
-        canvas.drawFrame(sprite.image, (toScreenX(sprite.x) - 12) + dx, (toScreenY(sprite.y) - 19) + dy, arena_screens, BIKER_FRAMES, 1);
+        canvas.drawFrame(sprite.image, (toScreenX(sprite.x) - 12) + dx, (toScreenY(sprite.y) - 19) + dy, frame, BIKER_FRAMES, 1);
     }
 
     private void drawOther(Sprite sprite, long l)
@@ -534,11 +534,11 @@ public class MainPRG
     {
         if(sprite.type != 2)
             return false;
-        int dx_sign = canvas.sign(sprite.dx) * 8;
+        int step = canvas.sign(sprite.dx) * 8;
         if(canvas.random(4) == 0)
         {
             boolean free = true;
-            for(int dx = dx_sign; canvas.abs(dx) < 64; dx += dx_sign)
+            for(int dx = step; canvas.abs(dx) < 64; dx += step)
                 free &= isWalkable(sprite.x + dx, sprite.y, true);
 
             if(free)
@@ -805,7 +805,7 @@ public class MainPRG
     {
         int frame = 0;
         int dy = 0;
-        int c = facing;
+        int flags = facing;
         if((playerState & 0x100) != 0)
             frame = 0;
         if(l - hitTime > 2000L)
@@ -825,15 +825,15 @@ public class MainPRG
             {
                 frame = 1;
                 if(facing == 2)
-                    c = 0;
+                    flags = 0;
                 else
-                    c = 2;
+                    flags = 2;
             }
         }
         int x = toScreenX(playerX) - 12;
         int y = toScreenY(playerY) - 16;
         int dx = dy / 1;
-        canvas.drawFrame(playerImage, x + dx, y, frame, PLAYER_FRAMES, c | 1);
+        canvas.drawFrame(playerImage, x + dx, y, frame, PLAYER_FRAMES, flags | 1);
     }
 
     public void idleHook()
@@ -916,34 +916,34 @@ public class MainPRG
     void drawMessage()
     {
         canvas.graphics.setFont(canvas.messageFont);
-        int sw2 = canvas.images[5].getWidth() / 2;
+        int halfWidth = canvas.images[5].getWidth() / 2;
         if(messageTime < messageOpenTime)
         {
-            int t_space = (sw2 * messageTime) / messageOpenTime;
-            if(t_space > sw2)
-                t_space = sw2;
-            canvas.graphics.setClip(messageX - t_space, 0, t_space, canvas.height + 1);
-            canvas.drawImage(5, messageX - t_space, messageY, 0);
-            canvas.graphics.setClip(messageX, 0, t_space, canvas.height + 1);
-            canvas.drawImage(5, (messageX - sw2 * 2) + t_space, messageY, 0);
-            canvas.graphics.setClip(messageX - t_space, 0, t_space * 2, canvas.height + 1);
+            int openWidth = (halfWidth * messageTime) / messageOpenTime;
+            if(openWidth > halfWidth)
+                openWidth = halfWidth;
+            canvas.graphics.setClip(messageX - openWidth, 0, openWidth, canvas.height + 1);
+            canvas.drawImage(5, messageX - openWidth, messageY, 0);
+            canvas.graphics.setClip(messageX, 0, openWidth, canvas.height + 1);
+            canvas.drawImage(5, (messageX - halfWidth * 2) + openWidth, messageY, 0);
+            canvas.graphics.setClip(messageX - openWidth, 0, openWidth * 2, canvas.height + 1);
             canvas.setGray(0);
             canvas.drawText(0, messageX, messageY + 6, messageText);
             canvas.resetClip();
         } else
         {
-            canvas.drawImage(5, messageX - sw2, messageY, 0);
+            canvas.drawImage(5, messageX - halfWidth, messageY, 0);
             canvas.setGray(0);
             canvas.drawText(0, messageX, messageY + 6, messageText);
         }
     }
 
     /**
-     * Blocks for t_switch + messageOpenTime ms. When bool_key is false, fire or back after the
+     * Blocks for duration + messageOpenTime ms. When ignoreKeys is false, fire or back after the
      * opening ends it early. Returns true only when a key ended it; refresh can throw
      * GameException.
      */
-    boolean showMessage(String text, int cx, int cy, int t_switch, boolean bool_key)
+    boolean showMessage(String text, int cx, int cy, int duration, boolean ignoreKeys)
         throws GameException
     {
         boolean done = false;
@@ -959,34 +959,34 @@ public class MainPRG
             if(canvas.graphics != null)
                 drawMessage();
             refresh();
-            if(!bool_key && messageTime > messageOpenTime)
+            if(!ignoreKeys && messageTime > messageOpenTime)
             {
                 if(isKey(5, true))
                     done = true;
                 if(isKey(6, true))
                     done = true;
             }
-        } while(!done && messageTime < t_switch + messageOpenTime);
+        } while(!done && messageTime < duration + messageOpenTime);
         messageText = "";
         return done;
     }
 
-    boolean showMessageAt(String text, int cx, int cy, int t_switch)
+    boolean showMessageAt(String text, int cx, int cy, int duration)
         throws GameException
     {
-        return showMessage(text, cx, cy, t_switch, false);
+        return showMessage(text, cx, cy, duration, false);
     }
 
-    boolean showMessageCentered(String text, int t_switch, boolean bool_key)
+    boolean showMessageCentered(String text, int duration, boolean ignoreKeys)
         throws GameException
     {
-        return showMessage(text, canvas.centerX, canvas.centerY, t_switch, bool_key);
+        return showMessage(text, canvas.centerX, canvas.centerY, duration, ignoreKeys);
     }
 
-    boolean showTimedMessage(String text, int t_switch)
+    boolean showTimedMessage(String text, int duration)
         throws GameException
     {
-        return showMessage(text, canvas.centerX, canvas.centerY, t_switch, true);
+        return showMessage(text, canvas.centerX, canvas.centerY, duration, true);
     }
 
     void updateMenuInput()
@@ -1077,12 +1077,12 @@ public class MainPRG
      * x for each hitsWall probe. The decrement is undone by the loop's own increment, so i ends at
      * the first step that hit, or at 100 when none did.
      */
-    private void pushBack(int y)
+    private void pushBack(int dx)
     {
         boolean bump = false;
         int i;
         for(i = 0; i < 100 && !bump; i++)
-            if(hitsWall(lerp(prevX, playerX, i) + y, lerp(prevY, playerY, i)))
+            if(hitsWall(lerp(prevX, playerX, i) + dx, lerp(prevY, playerY, i)))
             {
                 i--;
                 bump = true;
@@ -1101,40 +1101,40 @@ public class MainPRG
         return isWall(c) || isWall(cup);
     }
 
-    private void setJumpHeight(int offset)
+    private void setJumpOffset(int offset)
     {
         playerY = jumpStartY - offset;
     }
 
     /**
-     * Places the player dir px from jumpStartX in the facing direction. Walls are probed every 16
+     * Places the player dist px from jumpStartX in the facing direction. Walls are probed every 16
      * px back from the target with a 10 px lead. Any wall clears the walk bit and pulls the player
      * back along this frame's path.
      */
-    private void movePlayer(int dir)
+    private void movePlayer(int dist)
     {
         int d;
         if(facing == 2)
             d = -1;
         else
             d = 1;
-        int dx = 10;
+        int lead = 10;
         boolean bump = false;
-        for(int x = 0; dir - x > 0; x += 16)
-            if(hitsWall(jumpStartX + d * (dx + dir - x), playerY))
+        for(int x = 0; dist - x > 0; x += 16)
+            if(hitsWall(jumpStartX + d * (lead + dist - x), playerY))
             {
                 playerState &= ~0x10;
                 bump = true;
             }
 
-        playerX = jumpStartX + d * dir;
+        playerX = jumpStartX + d * dist;
         if(bump)
-            pushBack(d * dx);
+            pushBack(d * lead);
     }
 
-    private int snapX(int y)
+    private int snapX(int x)
     {
-        return y / 16 * 16;
+        return x / 16 * 16;
     }
 
     private int snapY(int y)
@@ -1162,16 +1162,16 @@ public class MainPRG
      * fails at 72 and exits at 88; snapX gives 80, so maxX is 72 - boundRight. Left: x 40 with 24
      * and 8 free exits at -8; snapX rounds toward zero to 0, so minX is 24 - boundLeft.
      */
-    private void findWalkLimits(Sprite sprite, boolean check_vert)
+    private void findWalkLimits(Sprite sprite, boolean allowWall)
     {
         int i = sprite.x + 16;
         for(boolean free = true; i < map.columns * 16 && free; i += 16)
-            free = isWalkable(i, sprite.y, check_vert);
+            free = isWalkable(i, sprite.y, allowWall);
 
         sprite.maxX = (snapX(i) - 8) - sprite.boundRight;
         i = sprite.x - 16;
         for(boolean free = true; i >= 0 && free; i -= 16)
-            free = isWalkable(i, sprite.y, check_vert);
+            free = isWalkable(i, sprite.y, allowWall);
 
         sprite.minX = (snapX(i) + 24) - sprite.boundLeft;
     }
@@ -1180,40 +1180,40 @@ public class MainPRG
      * Uses the first free slot; with all 50 in use the spawn is dropped. Enemies are anchored 16
      * px lower, at the bottom of their marker tile.
      */
-    private void spawnSprite(int i, int x, int y)
+    private void spawnSprite(int type, int x, int y)
     {
         for(int slot = 0; slot < 50; slot++)
         {
             Sprite sprite = sprites[slot];
             if(sprite.type == 0)
             {
-                if(i == 1)
+                if(type == 1)
                 {
                     sprite.setBounds(-12, -21, 12, 0);
                     int v = 3 + difficulty;
                     sprite.state = 16;
-                    sprite.spawn(i, x, y + 16, -20, 0, 42, v, difficulty, canvas.now());
+                    sprite.spawn(type, x, y + 16, -20, 0, 42, v, difficulty, canvas.now());
                     findWalkLimits(sprite, false);
                 }
-                if(i == 2)
+                if(type == 2)
                 {
                     sprite.setBounds(-12, -24, 12, 0);
                     int v = 3 + difficulty;
                     sprite.state = 16;
-                    sprite.spawn(i, x, y + 16, -40, 0, 41, v, difficulty, canvas.now());
+                    sprite.spawn(type, x, y + 16, -40, 0, 41, v, difficulty, canvas.now());
                     findWalkLimits(sprite, false);
                 }
-                if(i == 4)
+                if(type == 4)
                 {
                     sprite.setBounds(-20, -21, 20, 0);
                     int v = (3 + difficulty) * 2;
                     sprite.state = 16;
-                    sprite.spawn(i, x, y + 16, -20, 0, 43, v, difficulty * 2, canvas.now());
+                    sprite.spawn(type, x, y + 16, -20, 0, 43, v, difficulty * 2, canvas.now());
                     findWalkLimits(sprite, false);
                 }
-                if((i & 0xf000000) != 0)
+                if((type & 0xf000000) != 0)
                 {
-                    sprite.spawn(i, x, y, 0, 0, 8, 1, 1, canvas.now());
+                    sprite.spawn(type, x, y, 0, 0, 8, 1, 1, canvas.now());
                     sprite.setBounds(-8, -16, 8, 0);
                     sprite.state = 0;
                 }
@@ -1258,16 +1258,16 @@ public class MainPRG
     private void updatePlayer()
     {
         long time = canvas.now();
-        int arena_screens = 0;
+        int moving = 0;
         boolean new_action = false;
-        int c = playerState;
+        int oldState = playerState;
         // Fire starts a low jump of 32 px, and up or back starts a high one of 64 px. Neither can
         // start while jumping or falling.
         if(isKey(5, false) && (playerState & 0xa0) == 0)
         {
             jumpHeight = 32;
             new_action = true;
-            arena_screens = 1;
+            moving = 1;
         }
         if((playerState & 0xa0) == 0)
         {
@@ -1287,7 +1287,7 @@ public class MainPRG
                     jumpStartX = playerX;
                 }
                 moveTime = time;
-                arena_screens = 1;
+                moving = 1;
                 moveTicks = 0L;
             }
             if(isKey(2, false) || facing == 0 && (playerState & 0x10) != 0)
@@ -1303,7 +1303,7 @@ public class MainPRG
                     jumpStartX = playerX;
                 }
                 moveTime = time;
-                arena_screens = 1;
+                moving = 1;
                 moveTicks = 0L;
             }
         }
@@ -1311,10 +1311,10 @@ public class MainPRG
         {
             jumpHeight = 64;
             new_action = true;
-            arena_screens = 1;
+            moving = 1;
         }
         if(isKey(4, false))
-            arena_screens = 1;
+            moving = 1;
         moveTicks++;
         // stomped blocks a new jump until it is cleared below: 300 ms after the last action, once
         // back in the plain walk state.
@@ -1332,7 +1332,7 @@ public class MainPRG
                 jumpStartX = playerX;
                 jumpStartY = playerY;
             }
-            arena_screens = 1;
+            moving = 1;
         }
         // The second mask keeps every bit except 0x80, and bit 0x20 is among them, so this test
         // reduces to playerState & 0x20. The ascent block runs whenever the jump bit is set,
@@ -1342,10 +1342,10 @@ public class MainPRG
             long dt = time - actionTime;
             if(dt < 400L)
             {
-                setJumpHeight(jumpOffset(dt));
+                setJumpOffset(jumpOffset(dt));
                 if((playerState & 0x10) != 0)
                     movePlayer(distance(dt, 60));
-                arena_screens = 1;
+                moving = 1;
             } else
             {
                 playerState |= 0x80;
@@ -1360,7 +1360,7 @@ public class MainPRG
             // where (800 - dt) starts at 0. A walk-off fall therefore begins at the current height
             // and then drops by jumpHeight/200 px per ms.
             actionTime = time - 800L;
-            arena_screens = 1;
+            moving = 1;
         }
         if((playerState & 0x10) != 0 || (playerState & 0) != 0)
             paintTiles();
@@ -1392,16 +1392,16 @@ public class MainPRG
             if(-dist >= head)
             {
                 playerY = jumpStartY + (head / 16) * 16;
-                arena_screens = 0;
+                moving = 0;
             } else
             {
-                arena_screens = 1;
+                moving = 1;
             }
         }
-        // arena_screens stays 0 when nothing moved the player this frame, and also after a
+        // moving stays 0 when nothing moved the player this frame, and also after a
         // landing. The walk state restarts with a fresh actionTime and jump origin, so later
         // distances count from here.
-        if(arena_screens == 0)
+        if(moving == 0)
         {
             playerState = 16;
             actionTime = time;
@@ -1415,7 +1415,7 @@ public class MainPRG
         prevX = playerX;
         prevY = playerY;
         if(actionTime == time)
-            prevState = c;
+            prevState = oldState;
     }
 
     void busyWait(long wait)
@@ -1649,18 +1649,18 @@ public class MainPRG
         return false;
     }
 
-    private void drawBoxColumn(int x, int y, int draw_width, int draw_height, int arena_screens, int border)
+    private void drawBoxColumn(int x, int y, int draw_width, int draw_height, int imageOffset, int border)
     {
         canvas.graphics.setClip(x + border, y, 24, 8);
-        canvas.drawImage(5, x + arena_screens, y, 0);
-        for(int arena_screens2 = 1; arena_screens2 < draw_height / 8 - 1; arena_screens2++)
+        canvas.drawImage(5, x + imageOffset, y, 0);
+        for(int row = 1; row < draw_height / 8 - 1; row++)
         {
-            canvas.graphics.setClip(x + border, y + arena_screens2 * 8, 24, 8);
-            canvas.drawImage(5, x + arena_screens, y + (arena_screens2 - 1) * 8, 0);
+            canvas.graphics.setClip(x + border, y + row * 8, 24, 8);
+            canvas.drawImage(5, x + imageOffset, y + (row - 1) * 8, 0);
         }
 
         canvas.graphics.setClip(x + border, (y + draw_height) - 8, 24, 8);
-        canvas.drawImage(5, x + arena_screens, (y + draw_height) - 24, 0);
+        canvas.drawImage(5, x + imageOffset, (y + draw_height) - 24, 0);
     }
 
     /**
@@ -1670,8 +1670,8 @@ public class MainPRG
     private void showDialog(int x, int y, int draw_width, int draw_height, String text)
         throws GameException
     {
-        int arena_screens = x + draw_width - 24;
-        int y8 = y + draw_height - 16;
+        int promptX = x + draw_width - 24;
+        int promptY = y + draw_height - 16;
         int bar_len = draw_width - 10;
         int s1 = 0;
         int e1 = findLineEnd(text, s1, bar_len);
@@ -1713,17 +1713,17 @@ public class MainPRG
                 {
                     canvas.setGray(255);
                     canvas.graphics.setColor(244, 158, 133);
-                    canvas.graphics.fillRect(arena_screens, y8, 8, 8);
+                    canvas.graphics.fillRect(promptX, promptY, 8, 8);
                 } else
                 {
                     canvas.setGray(0);
-                    canvas.graphics.fillRect(arena_screens, y8, 8, 8);
+                    canvas.graphics.fillRect(promptX, promptY, 8, 8);
                     canvas.graphics.setColor(255, 0, 0);
-                    canvas.graphics.drawLine(arena_screens + 2, y8 + 1, arena_screens + 5, y8 + 1);
-                    canvas.graphics.drawLine(arena_screens + 2, y8 + 2, arena_screens + 2, y8 + 2);
-                    canvas.graphics.drawLine(arena_screens + 2, y8 + 3, arena_screens + 5, y8 + 3);
-                    canvas.graphics.drawLine(arena_screens + 5, y8 + 4, arena_screens + 5, y8 + 4);
-                    canvas.graphics.drawLine(arena_screens + 2, y8 + 5, arena_screens + 5, y8 + 5);
+                    canvas.graphics.drawLine(promptX + 2, promptY + 1, promptX + 5, promptY + 1);
+                    canvas.graphics.drawLine(promptX + 2, promptY + 2, promptX + 2, promptY + 2);
+                    canvas.graphics.drawLine(promptX + 2, promptY + 3, promptX + 5, promptY + 3);
+                    canvas.graphics.drawLine(promptX + 5, promptY + 4, promptX + 5, promptY + 4);
+                    canvas.graphics.drawLine(promptX + 2, promptY + 5, promptX + 5, promptY + 5);
                 }
                 canvas.setGray(0);
                 refresh();
@@ -1780,11 +1780,11 @@ public class MainPRG
     private int countEnemies()
     {
         int t = 0;
-        for(int part = 0; part < map.columns; part++)
+        for(int column = 0; column < map.columns; column++)
         {
             for(int y = 0; y < map.rows; y++)
             {
-                int type = map.tiles[map.layerCount() - 1][part][y];
+                int type = map.tiles[map.layerCount() - 1][column][y];
                 if(type >= 18)
                     t++;
             }
@@ -1797,11 +1797,11 @@ public class MainPRG
     private int countPaintable()
     {
         int total = 0;
-        for(int part = 0; part < map.columns; part++)
+        for(int column = 0; column < map.columns; column++)
         {
             for(int y = 0; y < map.rows; y++)
             {
-                int type = map.tiles[0][part][y];
+                int type = map.tiles[0][column][y];
                 if(isPaintable(type))
                     total++;
             }
@@ -1817,14 +1817,14 @@ public class MainPRG
      */
     private void spawnLevelSprites()
     {
-        for(int part = 0; part < map.columns; part++)
+        for(int column = 0; column < map.columns; column++)
         {
             for(int row = 0; row < map.rows; row++)
             {
-                byte tile = map.tiles[1][part][row];
+                byte tile = map.tiles[1][column][row];
                 if(tile > 0)
                 {
-                    int x = part * 16;
+                    int x = column * 16;
                     int y = row * 16;
                     if(tile == 18)
                         spawnSprite(4, x, y);
@@ -1839,7 +1839,7 @@ public class MainPRG
                     // Marker tiles below 23 are cleared once spawned. Tiles from 23 up stay,
                     // because collectExtra later spawns the following extras from them.
                     if(tile < 23)
-                        map.tiles[1][part][row] = 0;
+                        map.tiles[1][column][row] = 0;
                 }
             }
 
@@ -2249,13 +2249,13 @@ public class MainPRG
         drawBackground(true);
     }
 
-    void drawBackground(boolean reached_bottom)
+    void drawBackground(boolean drawSprite)
     {
-        int i = 0;
+        int flags = 0;
         long cur_time = canvas.now();
         boolean new_sprite = false;
         int sprite_width = PLAYER_FRAMES[0][2];
-        int arena_rows = PLAYER_FRAMES[0][3];
+        int spriteHeight = PLAYER_FRAMES[0][3];
         int dx = menuSprite.x - canvas.centerX;
         int dy = menuSprite.y - canvas.centerY;
         // The trail colour fades with squared distance from the centre, capped at 200. For
@@ -2264,10 +2264,10 @@ public class MainPRG
         if(alpha > 200L)
             alpha = 200L;
         overlayGraphics.setColor((int)(200L - alpha) + 50, (int)(100L - alpha / 2L) + 10, (int)(100L - alpha / 2L));
-        overlayGraphics.fillRect(menuSprite.x, menuSprite.y, sprite_width / 2, arena_rows / 2);
+        overlayGraphics.fillRect(menuSprite.x, menuSprite.y, sprite_width / 2, spriteHeight / 2);
         menuSprite.update(cur_time);
         // Respawns only once the sprite has left the screen in the direction it is moving.
-        if((menuSprite.dx < 0 && menuSprite.x < -sprite_width / 2) || (menuSprite.dy < 0 && menuSprite.y < -arena_rows / 2) || (menuSprite.dx > 0 && menuSprite.x > canvas.width) || (menuSprite.dy > 0 && menuSprite.y > canvas.height))
+        if((menuSprite.dx < 0 && menuSprite.x < -sprite_width / 2) || (menuSprite.dy < 0 && menuSprite.y < -spriteHeight / 2) || (menuSprite.dx > 0 && menuSprite.x > canvas.width) || (menuSprite.dy > 0 && menuSprite.y > canvas.height))
             new_sprite = true;
         if(new_sprite)
         {
@@ -2281,7 +2281,7 @@ public class MainPRG
                 angle += 360;
             menuSprite.value = angle;
             if(edge == 0)
-                menuSprite.startY = -arena_rows;
+                menuSprite.startY = -spriteHeight;
             if(edge == 1)
                 menuSprite.startX = canvas.width;
             if(edge == 2)
@@ -2298,30 +2298,30 @@ public class MainPRG
         }
         canvas.drawImage(55, 0, 0, 0);
         if(menuSprite.dx > 0)
-            i = 0;
+            flags = 0;
         else
-            i = 2;
-        if(reached_bottom)
+            flags = 2;
+        if(drawSprite)
         {
-            canvas.drawFrame(menuSprite.image, menuSprite.x, menuSprite.y, 0, PLAYER_FRAMES, i);
+            canvas.drawFrame(menuSprite.image, menuSprite.x, menuSprite.y, 0, PLAYER_FRAMES, flags);
             canvas.resetClip();
         }
     }
 
-    void drawMenu(int cx, int cy, boolean center_vert)
+    void drawMenu(int cx, int cy, boolean drawMarkers)
     {
         long time = canvas.now();
         int original_y = cy;
-        int fade_height = canvas.images[1].getHeight();
+        int centerHeight = canvas.images[1].getHeight();
         canvas.drawImage(2, cx, cy, 0);
         cy += 8;
         int i;
         // Tiles the centre image to cover menuCount*fontHeight px; the last piece is clipped to
         // what remains.
-        for(i = 0; i < menuCount * fontHeight - fade_height; i += fade_height)
+        for(i = 0; i < menuCount * fontHeight - centerHeight; i += centerHeight)
         {
             canvas.drawImage(1, cx, cy, 0);
-            cy += fade_height;
+            cy += centerHeight;
         }
 
         int space = (menuCount * fontHeight - i) + 1;
@@ -2339,18 +2339,18 @@ public class MainPRG
             cy += fontHeight;
         }
 
-        if(center_vert)
+        if(drawMarkers)
         {
             int width = canvas.images[1].getWidth();
             for(int n = 0; n < 2; n++)
             {
                 // Two markers run half a cycle apart, the second 51 px further right.
-                int deg = canvas.sin((int)((time / 4L - 180 * n) % 360L));
-                int x2 = cx + 2 - (deg / 25 - n * 51);
+                int wave = canvas.sin((int)((time / 4L - 180 * n) % 360L));
+                int x2 = cx + 2 - (wave / 25 - n * 51);
                 int y2 = original_y + 8 + fontHeight * menuIndex;
                 canvas.graphics.setColor(0, 0, 0);
                 canvas.graphics.fillRect(x2, y2, 5, 5);
-                canvas.graphics.setColor(canvas.abs(deg) + 100, 0, 0);
+                canvas.graphics.setColor(canvas.abs(wave) + 100, 0, 0);
                 canvas.graphics.fillRect(x2 + 1, y2 + 1, 3, 3);
                 canvas.graphics.setColor(0, 0, 0);
             }
@@ -2359,9 +2359,9 @@ public class MainPRG
         }
     }
 
-    void drawTitle(int titleHeight)
+    void drawTitle(int y)
     {
-        canvas.drawImage(9, canvas.centerX - canvas.images[9].getWidth() / 2, titleHeight, 0);
+        canvas.drawImage(9, canvas.centerX - canvas.images[9].getWidth() / 2, y, 0);
     }
 
     /**
@@ -2395,7 +2395,7 @@ public class MainPRG
         return e1 - 1;
     }
 
-    void showTextFile(String name, boolean en_disj, boolean append_version)
+    void showTextFile(String name, boolean scrollByKeys, boolean append_version)
         throws GameException
     {
         if(canvas.resourceExists(name) == false)
@@ -2404,28 +2404,28 @@ public class MainPRG
             return;
         }
         showMessageAt(strings.get(14), canvas.centerX, canvas.centerY, 0);
-        String temp[] = strings.loadText(name);
+        String lines[] = strings.loadText(name);
         // The file needs at least 8 lines, since line index 7 gets the MIDlet-Version property
         // appended.
         if(append_version)
-            temp[7] = (new StringBuffer()).append(temp[7]).append(getAppProperty("MIDlet-Version")).toString();
+            lines[7] = (new StringBuffer()).append(lines[7]).append(getAppProperty("MIDlet-Version")).toString();
         String items[] = new String[1];
         // Pass 0 only counts wrapped lines to size items, and pass 1 fills them, so both passes
         // must wrap identically.
         for(int pass = 0; pass < 2; pass++)
         {
             int n = 0;
-            for(int i = 0; i < temp.length; i++)
+            for(int i = 0; i < lines.length; i++)
             {
                 int l = 0;
                 do
                 {
-                    int l2 = findLineEnd(temp[i], l, canvas.width - 10);
+                    int l2 = findLineEnd(lines[i], l, canvas.width - 10);
                     if(pass > 0)
-                        items[n] = temp[i].substring(l, l2);
+                        items[n] = lines[i].substring(l, l2);
                     l = l2;
                     n++;
-                } while(l < temp[i].length());
+                } while(l < lines[i].length());
             }
 
             if(pass == 0)
@@ -2438,7 +2438,7 @@ public class MainPRG
         long time_from = canvas.now();
         int max_offset = items.length * h - canvas.height + 30;
         int offset_from = 0;
-        int auto = !en_disj ? 1 : 0;
+        int auto = !scrollByKeys ? 1 : 0;
         int offset = -1;
         do
         {
@@ -2457,7 +2457,7 @@ public class MainPRG
                 offset_from = offset;
                 time_from = time_to;
             }
-            if(en_disj)
+            if(scrollByKeys)
             {
                 if(isKey(4, true))
                 {
@@ -2521,7 +2521,7 @@ public class MainPRG
         int dir = 0;
         long select_from = 0L;
         int old_x = canvas.centerX;
-        int sw2 = canvas.images[5].getWidth() / 2;
+        int halfWidth = canvas.images[5].getWidth() / 2;
         drawMenuBackground();
         showTimedMessage(strings.get(31), 1500);
         int result = 1;
@@ -2541,33 +2541,33 @@ public class MainPRG
             menuCount = 2;
             drawMenu(canvas.width / 2 - 30, bar_y, false);
             drawSoftKeys(strings.get(12), strings.get(45));
-            int arrow_x = canvas.centerX - sw2;
+            int arrow_x = canvas.centerX - halfWidth;
             int arrow_y = canvas.centerY - 33;
             canvas.drawImage(5, arrow_x, arrow_y, 0);
             arrow_x += 2;
             arrow_y += 3;
             for(int i = 0; i < 4; i++)
             {
-                int angle = 0;
+                int frame = 0;
                 int off_y = 0;
                 if(result == i + 1)
                 {
                     int dist = canvas.sin((int)((t * 180L / 800L + 270L) % 360L));
                     if(dist > 0)
                     {
-                        angle = 2;
+                        frame = 2;
                         off_y = (dist * 16) / 100;
                     } else
                     {
-                        angle = 0;
+                        frame = 0;
                         off_y = 0;
                     }
                 } else
                 {
                     off_y = -(int)((t / 500L) % 2L);
-                    angle = 0;
+                    frame = 0;
                 }
-                canvas.drawFrame(25, arrow_x + i * 24, arrow_y - off_y, angle, PLAYER_FRAMES, 0);
+                canvas.drawFrame(25, arrow_x + i * 24, arrow_y - off_y, frame, PLAYER_FRAMES, 0);
             }
 
             int off_y = canvas.abs(canvas.sin((int)(t / 10L % 360L))) / 10;
@@ -2664,16 +2664,16 @@ public class MainPRG
             menuItems[n++] = strings.get(7);
             menuCount = n;
             drawMenuBackground();
-            int header_height;
+            int menuY;
             if(canvas.height < 120)
             {
-                header_height = 0;
+                menuY = 0;
             } else
             {
                 drawTitle(canvas.height / 16);
-                header_height = (canvas.height - (menuCount + 1) * fontHeight) - 8;
+                menuY = (canvas.height - (menuCount + 1) * fontHeight) - 8;
             }
-            drawMenu(canvas.centerX - 30, header_height, true);
+            drawMenu(canvas.centerX - 30, menuY, true);
             if(canvas.height > 90 || (canvas.now() - time) / 1000L % 3L == 0L)
                 drawSoftKeys(strings.get(12), strings.get(45));
             refresh();
@@ -2724,7 +2724,7 @@ public class MainPRG
         boolean end = false;
         int cx = canvas.centerX;
         canvas.loadImage(5, "/pics/info_message.png");
-        int sw2 = canvas.images[5].getWidth() / 2;
+        int halfWidth = canvas.images[5].getWidth() / 2;
         int info_y = canvas.height / 5 * 4;
         if(info_y > canvas.height - 20)
             info_y = canvas.height - 20;
@@ -2739,7 +2739,7 @@ public class MainPRG
             if(canvas.height > 100 || t / 500L % 4L > 0L)
             {
                 int fade = canvas.sin((int)(t / 10L % 360L)) / 20;
-                canvas.drawImage(5, cx - sw2, info_y + fade, 0);
+                canvas.drawImage(5, cx - halfWidth, info_y + fade, 0);
                 canvas.drawText(0, cx, info_y + fade + 6, strings.get(11));
             }
             refresh();
@@ -2759,21 +2759,21 @@ public class MainPRG
      */
     void loadSettings()
     {
-        String advanced_data = "100000000000000";
+        String data = "100000000000000";
         if(canvas.openStore("ZenmeTorData"))
         {
             if(canvas.recordCount() == 0)
-                canvas.addRecord("", advanced_data);
+                canvas.addRecord("", data);
             try
             {
                 int saved_data = 1;
-                advanced_data = canvas.readRecord(saved_data);
-                System.out.println((new StringBuffer()).append("Load saved data: ").append(advanced_data).toString());
+                data = canvas.readRecord(saved_data);
+                System.out.println((new StringBuffer()).append("Load saved data: ").append(data).toString());
             }
             catch(Exception exception) { }
         }
-        saveData = new byte[advanced_data.length()];
-        saveData = advanced_data.getBytes();
+        saveData = new byte[data.length()];
+        saveData = data.getBytes();
         for(int i = 0; i < saveData.length; i++)
             saveData[i] -= 48;
 
@@ -2872,7 +2872,7 @@ public class MainPRG
         boolean reached_bottom = false;
         canvas.loadImage(21, "/pics/chara_full.png");
         loadTitle();
-        int char_size = canvas.images[21].getWidth();
+        int charaWidth = canvas.images[21].getWidth();
         boolean must_cls = canvas.images[21].getWidth() < canvas.width || canvas.images[21].getHeight() < canvas.height;
         long time = canvas.now();
         int picture_x = canvas.centerX - canvas.images[9].getWidth() / 2;
@@ -2884,7 +2884,7 @@ public class MainPRG
             canvas.graphics.setColor(brightness, brightness, brightness);
             if(must_cls)
                 canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
-            canvas.drawImage(21, canvas.centerX - char_size / 2, 0, 0);
+            canvas.drawImage(21, canvas.centerX - charaWidth / 2, 0, 0);
             tx = (int)(canvas.now() - time) / 8;
             int title_y;
             if(canvas.height > 100)
