@@ -233,7 +233,6 @@ public class MainPRG
      */
     void drawLoading()
     {
-        int i = progress;
         if(canvas.graphics == null)
         {
             return;
@@ -245,21 +244,21 @@ public class MainPRG
             {
                 int titleHeight = canvas.images[9].getHeight();
                 int y = canvas.centerY - titleHeight / 2;
-                canvas.graphics.setClip(0, y, canvas.width, titleHeight * i / 100);
-                drawTitle((canvas.centerY - titleHeight / 2));
+                canvas.graphics.setClip(0, y, canvas.width, titleHeight * progress / 100);
+                drawTitle(y);
                 canvas.resetClip();
             } else
             {
-                int x = (canvas.centerX - 47);
-                int y = (canvas.centerY - 10);
+                int x = canvas.centerX - 47;
+                int y = canvas.centerY - 10;
                 canvas.graphics.setFont(Font.getFont(64, 0, 8));
                 canvas.setGray(255);
                 canvas.graphics.fillRect(x, y, 93, 21);
                 canvas.graphics.setColor(255, 119, 102);
-                canvas.graphics.fillRect(x, y, i * 93 / 100, 21);
+                canvas.graphics.fillRect(x, y, progress * 93 / 100, 21);
                 canvas.setGray(0);
                 canvas.graphics.drawRect(x + 1, y + 1, 90, 18);
-                String text = new String(strings.get(14));
+                String text = strings.get(14);
                 if(text.equals("NULL"))
                     text = "Please Wait";
                 canvas.graphics.drawString(text, canvas.centerX, y + 4, 17);
@@ -305,11 +304,8 @@ public class MainPRG
     private void loadMenuResources(boolean flag)
         throws GameException
     {
-        boolean skip = false;
         loadTitle();
         showProgress(20);
-        if(skip)
-            return;
         canvas.loadSound(1, "/sound/start");
         showProgress(40);
         canvas.loadImage(5, "/pics/info_message.png");
@@ -397,7 +393,7 @@ public class MainPRG
         canvas.viewTop = 0;
         canvas.viewRight = canvas.width;
         // The bottom 25 px hold the status bar, which starts at viewBottom.
-        canvas.viewBottom = canvas.height - 25 + 0;
+        canvas.viewBottom = canvas.height - 25;
         statusY = canvas.viewBottom;
         doubleTapTime = 500;
         fontHeight = canvas.graphics.getFont().getHeight();
@@ -473,7 +469,7 @@ public class MainPRG
                 int thickness = beamTime / 100;
                 if(thickness > 5)
                     thickness = 5;
-                thickness = thickness / 1 - (beamTime / 100) % 2;
+                thickness -= (beamTime / 100) % 2;
                 if(sprite.dx > 0)
                     canvas.graphics.fillRect(x + 40, (y + 5) - thickness / 2, (canvas.viewRight - x) - 40, thickness);
                 else
@@ -506,7 +502,6 @@ public class MainPRG
     {
         int frame = -1;
         int dy = 0;
-        int dx = 0;
         if(sprite.state == 32 || sprite.state == 128)
             if(sprite.dx > 0)
                 frame = 1;
@@ -519,7 +514,7 @@ public class MainPRG
                 frame += 2;
             dy = -(int)((l / 500L) % 2L);
         }
-        canvas.drawFrame(sprite.image, (toScreenX(sprite.x) - 12) + dx, (toScreenY(sprite.y) - 19) + dy, frame, BIKER_FRAMES, 1);
+        canvas.drawFrame(sprite.image, toScreenX(sprite.x) - 12, (toScreenY(sprite.y) - 19) + dy, frame, BIKER_FRAMES, 1);
     }
 
     private void drawOther(Sprite sprite, long l)
@@ -804,7 +799,6 @@ public class MainPRG
     private void drawPlayer(long l)
     {
         int frame = 0;
-        int dy = 0;
         int flags = facing;
         if((playerState & 0x100) != 0)
             frame = 0;
@@ -832,8 +826,7 @@ public class MainPRG
         }
         int x = toScreenX(playerX) - 12;
         int y = toScreenY(playerY) - 16;
-        int dx = dy / 1;
-        canvas.drawFrame(playerImage, x + dx, y, frame, PLAYER_FRAMES, flags | 1);
+        canvas.drawFrame(playerImage, x, y, frame, PLAYER_FRAMES, flags | 1);
     }
 
     public void idleHook()
@@ -948,7 +941,6 @@ public class MainPRG
     {
         boolean done = false;
         System.out.println(text);
-        int sw2 = canvas.images[5].getWidth() / 2;
         messageText = text;
         messageX = cx;
         messageY = cy - canvas.images[5].getHeight() / 2;
@@ -1334,10 +1326,8 @@ public class MainPRG
             }
             moving = 1;
         }
-        // The second mask keeps every bit except 0x80, and bit 0x20 is among them, so this test
-        // reduces to playerState & 0x20. The ascent block runs whenever the jump bit is set,
-        // whether or not the fall bit is.
-        if((playerState & 0x20 & (~playerState | 0xffffff7f)) != 0)
+        // The ascent block runs whenever the jump bit is set, whether or not the fall bit is.
+        if((playerState & 0x20) != 0)
         {
             long dt = time - actionTime;
             if(dt < 400L)
@@ -1362,7 +1352,7 @@ public class MainPRG
             actionTime = time - 800L;
             moving = 1;
         }
-        if((playerState & 0x10) != 0 || (playerState & 0) != 0)
+        if((playerState & 0x10) != 0)
             paintTiles();
         if((playerState & 0x80) != 0)
         {
@@ -1541,10 +1531,10 @@ public class MainPRG
      */
     private boolean checkCollision(Sprite sprite, int sprite_num, int x1, int y1, int x2, int y2, long l)
     {
-        int left = x1 - (sprite.boundRight * 1) / 2 - 12 - 1;
-        int right = x2 - (sprite.boundLeft * 1) / 2 + 12 + 1;
-        int top = y1 - (sprite.boundBottom * 1) / 2 - 12;
-        int bottom = y2 - (sprite.boundTop * 1) / 2;
+        int left = x1 - sprite.boundRight / 2 - 12 - 1;
+        int right = x2 - sprite.boundLeft / 2 + 12 + 1;
+        int top = y1 - sprite.boundBottom / 2 - 12;
+        int bottom = y2 - sprite.boundTop / 2;
         if(sprite.x < right && sprite.x > left && sprite.y < bottom && sprite.y > top)
             if((sprite.type & 0xf000000) != 0)
             {
@@ -1856,11 +1846,10 @@ public class MainPRG
 
         if(map != null)
             map.release();
-        map = null;
         map = new TileMap(canvas, canvas.viewLeft, canvas.viewTop, canvas.viewRight, canvas.viewBottom);
         // Level 7 loads "/pics/map07.MAP". Tileset (level - 1) % 4 picks tile1..tile4.png, so
         // level 12 uses tile4.png.
-        map.loadMap((new StringBuffer()).append("/pics/map").append(level / 10).append("").append(level % 10).append(".MAP").toString(), level, 2);
+        map.loadMap((new StringBuffer()).append("/pics/map").append(level / 10).append(level % 10).append(".MAP").toString(), level, 2);
         showProgress(80);
         map.loadTileset((new StringBuffer()).append("/pics/tile").append(tileset + 1).append(".png").toString(), 57);
         // countEnemies must run before spawnLevelSprites clears the marker tiles it counts. Its
@@ -1909,7 +1898,6 @@ public class MainPRG
 
     private void checkDeath()
     {
-        int a = 0;
         long l = canvas.now();
         if((playerState & 0x100) != 0)
             return;
@@ -1963,7 +1951,6 @@ public class MainPRG
      */
     void drawNumber(int x, int y, int number, int digits)
     {
-        int ox = x;
         for(int i = digits; i > 0; i--)
         {
             int mask = 1;
@@ -2177,8 +2164,7 @@ public class MainPRG
                 canvas.pauseDisabled = true;
                 return handleDeath(t2);
             }
-            isFinished = true;
-            isFinished = isFinished && allExtrasCollected();
+            isFinished = allExtrasCollected();
         } while(paintedCount != paintTotal && !isFinished);
         if(isFinished)
         {
@@ -2518,9 +2504,7 @@ public class MainPRG
     private boolean selectSmart()
         throws GameException
     {
-        int dir = 0;
         long select_from = 0L;
-        int old_x = canvas.centerX;
         int halfWidth = canvas.images[5].getWidth() / 2;
         drawMenuBackground();
         showTimedMessage(strings.get(31), 1500);
@@ -2766,13 +2750,11 @@ public class MainPRG
                 canvas.addRecord("", data);
             try
             {
-                int saved_data = 1;
-                data = canvas.readRecord(saved_data);
+                data = canvas.readRecord(1);
                 System.out.println((new StringBuffer()).append("Load saved data: ").append(data).toString());
             }
             catch(Exception exception) { }
         }
-        saveData = new byte[data.length()];
         saveData = data.getBytes();
         for(int i = 0; i < saveData.length; i++)
             saveData[i] -= 48;
@@ -2869,7 +2851,6 @@ public class MainPRG
     public void showIntro()
         throws GameException
     {
-        boolean reached_bottom = false;
         canvas.loadImage(21, "/pics/chara_full.png");
         loadTitle();
         int charaWidth = canvas.images[21].getWidth();
