@@ -100,7 +100,7 @@ public class MainPRG
             canvas.pauseDisabled = true;
         }
         map.stopAnimation();
-        if(level != 12)
+        if(level != LAST_LEVEL)
             canvas.initGraphics(false, this);
         redrawStatus = true;
     }
@@ -112,7 +112,7 @@ public class MainPRG
             canvas.pauseDisabled = false;
             canvas.pause();
         }
-        if(level != 12)
+        if(level != LAST_LEVEL)
         {
             canvas.resetView();
             map.setAnimation(0, 4, 2);
@@ -208,19 +208,19 @@ public class MainPRG
     private boolean isKey(int key, boolean clear)
     {
         boolean pressed = false;
-        if(key == 1)
+        if(key == KEY_LEFT)
             pressed = canvas.actionKeys[2] || canvas.isKeyDown(52);
-        if(key == 2)
+        if(key == KEY_RIGHT)
             pressed = canvas.actionKeys[5] || canvas.isKeyDown(54);
-        if(key == 3)
+        if(key == KEY_UP)
             pressed = canvas.actionKeys[1] || canvas.isKeyDown(50);
-        if(key == 4)
+        if(key == KEY_DOWN)
             pressed = canvas.actionKeys[6] || canvas.isKeyDown(56);
-        if(key == 5)
+        if(key == KEY_FIRE)
             pressed = canvas.actionKeys[8] || canvas.isKeyDown(53) || canvas.isKeyDown(-21) && GameCanvas.softKeysAsFire;
-        if(key == 6)
+        if(key == KEY_BACK)
             pressed = canvas.actionKeys[9] || canvas.isKeyDown(55) || canvas.isKeyDown(-20) && GameCanvas.softKeysAsFire;
-        if(key == 8 && canvas.isKeyDown(-12) && !GameCanvas.softKeysAsFire)
+        if(key == KEY_EXIT && canvas.isKeyDown(-12) && !GameCanvas.softKeysAsFire)
             pressed = true;
         if(pressed && clear)
             canvas.clearKeys();
@@ -458,9 +458,9 @@ public class MainPRG
             // The warning beam shows only between 2000 and 4000 ms into the attack. This is the
             // same window in which checkCollisions makes the beam hurt.
             int beamTime = (int)(l - sprite.stateTime);
-            if(beamTime > 2000 && beamTime < 4000)
+            if(beamTime > LASER_START && beamTime < LASER_END)
             {
-                beamTime -= 2000;
+                beamTime -= LASER_START;
                 canvas.resetClip();
                 canvas.beginEffect();
                 canvas.graphics.setColor(canvas.abs(canvas.sin((beamTime / 10) % 360)) + 50, 0, 0);
@@ -527,7 +527,7 @@ public class MainPRG
      */
     private boolean tryHop(Sprite sprite)
     {
-        if(sprite.type != 2)
+        if(sprite.type != TYPE_BIKER)
             return false;
         int step = canvas.sign(sprite.dx) * 8;
         if(canvas.random(4) == 0)
@@ -614,7 +614,7 @@ public class MainPRG
      */
     private boolean tryAttack(Sprite sprite, long l)
     {
-        if(sprite.type != 4)
+        if(sprite.type != TYPE_TANK)
             return false;
         if(l - sprite.stateTime >= 1000L && sprite.state != 64)
         {
@@ -741,11 +741,11 @@ public class MainPRG
             // The stun stars stop 800 ms before the stun ends at 6400 ms.
             if((sprite.state & 0x200) != 0 && l - sprite.stateTime < 5600L)
                 canvas.drawCell(32, toScreenX(sprite.x) - 8, toScreenY(sprite.y) - 32, (int)(l / 500L % 2L), 14, 1);
-            if(sprite.type == 1)
+            if(sprite.type == TYPE_POLICE)
                 drawPolice(sprite, l);
-            if(sprite.type == 2)
+            if(sprite.type == TYPE_BIKER)
                 drawBiker(sprite, l);
-            if(sprite.type == 4)
+            if(sprite.type == TYPE_TANK)
                 drawTank(sprite, l);
         }
         // setState is called with the state the sprite already has. The attack, stun and hop
@@ -760,7 +760,7 @@ public class MainPRG
         long dt = l - sprite.stateTime;
         int sx = toScreenX(sprite.x) - 9;
         int sy = toScreenY(sprite.y) - 19;
-        if(isVisible(sprite) && (sprite.type & 0xf000000) != 0)
+        if(isVisible(sprite) && (sprite.type & TYPE_EXTRA_MASK) != 0)
         {
             if(sprite.value > 0)
             {
@@ -781,11 +781,11 @@ public class MainPRG
         for(int i = 0; i < 50; i++)
         {
             Sprite sprite = sprites[i];
-            if(sprite.type == 0)
+            if(sprite.type == TYPE_NONE)
                 continue;
-            if(sprite.type == 1 || sprite.type == 2 || sprite.type == 4 || sprite.type == 16)
+            if(sprite.type == TYPE_POLICE || sprite.type == TYPE_BIKER || sprite.type == TYPE_TANK || sprite.type == TYPE_SOLID)
                 updateEnemy(sprite, l);
-            if((sprite.type & 0xf000000) != 0)
+            if((sprite.type & TYPE_EXTRA_MASK) != 0)
                 updateExtra(sprite, l);
         }
 
@@ -818,13 +818,13 @@ public class MainPRG
             if(l - actionTime < 300L && playerState != 0 && ((prevState & 0xa0) == 0 || stomped))
             {
                 frame = 1;
-                if(facing == 2)
-                    flags = 0;
+                if(facing == FACE_LEFT)
+                    flags = FACE_RIGHT;
                 else
-                    flags = 2;
+                    flags = FACE_LEFT;
             }
         }
-        int x = toScreenX(playerX) - 12;
+        int x = toScreenX(playerX) - PLAYER_HALF_WIDTH;
         int y = toScreenY(playerY) - 16;
         canvas.drawFrame(playerImage, x, y, frame, PLAYER_FRAMES, flags | 1);
     }
@@ -953,9 +953,9 @@ public class MainPRG
             refresh();
             if(!ignoreKeys && messageTime > messageOpenTime)
             {
-                if(isKey(5, true))
+                if(isKey(KEY_FIRE, true))
                     done = true;
-                if(isKey(6, true))
+                if(isKey(KEY_BACK, true))
                     done = true;
             }
         } while(!done && messageTime < duration + messageOpenTime);
@@ -984,7 +984,7 @@ public class MainPRG
     void updateMenuInput()
     {
         boolean move = false;
-        if(isKey(4, true))
+        if(isKey(KEY_DOWN, true))
         {
             // Up and down wrap around the ends of the menu.
             if(menuIndex + 1 < menuCount)
@@ -992,14 +992,14 @@ public class MainPRG
             else
                 menuIndex = 0;
         }
-        if(isKey(3, true))
+        if(isKey(KEY_UP, true))
         {
             if(menuIndex > 0)
                 menuIndex--;
             else
                 menuIndex = menuCount - 1;
         }
-        if(isKey(1, false))
+        if(isKey(KEY_LEFT, false))
         {
             // Left and right turn the heading by 10 degrees, kept within 0..359.
             menuSprite.value += 10;
@@ -1007,7 +1007,7 @@ public class MainPRG
                 menuSprite.value -= 360;
             move = true;
         }
-        if(isKey(2, false))
+        if(isKey(KEY_RIGHT, false))
         {
             menuSprite.value -= 10;
             if(menuSprite.value < 0)
@@ -1106,7 +1106,7 @@ public class MainPRG
     private void movePlayer(int dist)
     {
         int d;
-        if(facing == 2)
+        if(facing == FACE_LEFT)
             d = -1;
         else
             d = 1;
@@ -1177,33 +1177,33 @@ public class MainPRG
         for(int slot = 0; slot < 50; slot++)
         {
             Sprite sprite = sprites[slot];
-            if(sprite.type == 0)
+            if(sprite.type == TYPE_NONE)
             {
-                if(type == 1)
+                if(type == TYPE_POLICE)
                 {
                     sprite.setBounds(-12, -21, 12, 0);
                     int v = 3 + difficulty;
                     sprite.state = 16;
-                    sprite.spawn(type, x, y + 16, -20, 0, 42, v, difficulty, canvas.now());
+                    sprite.spawn(type, x, y + ENEMY_OFFSET_Y, -POLICE_SPEED, 0, 42, v, difficulty, canvas.now());
                     findWalkLimits(sprite, false);
                 }
-                if(type == 2)
+                if(type == TYPE_BIKER)
                 {
                     sprite.setBounds(-12, -24, 12, 0);
                     int v = 3 + difficulty;
                     sprite.state = 16;
-                    sprite.spawn(type, x, y + 16, -40, 0, 41, v, difficulty, canvas.now());
+                    sprite.spawn(type, x, y + ENEMY_OFFSET_Y, -BIKER_SPEED, 0, 41, v, difficulty, canvas.now());
                     findWalkLimits(sprite, false);
                 }
-                if(type == 4)
+                if(type == TYPE_TANK)
                 {
                     sprite.setBounds(-20, -21, 20, 0);
                     int v = (3 + difficulty) * 2;
                     sprite.state = 16;
-                    sprite.spawn(type, x, y + 16, -20, 0, 43, v, difficulty * 2, canvas.now());
+                    sprite.spawn(type, x, y + ENEMY_OFFSET_Y, -20, 0, 43, v, difficulty * 2, canvas.now());
                     findWalkLimits(sprite, false);
                 }
-                if((type & 0xf000000) != 0)
+                if((type & TYPE_EXTRA_MASK) != 0)
                 {
                     sprite.spawn(type, x, y, 0, 0, 8, 1, 1, canvas.now());
                     sprite.setBounds(-8, -16, 8, 0);
@@ -1255,7 +1255,7 @@ public class MainPRG
         int oldState = playerState;
         // Fire starts a low jump of 32 px, and up or back starts a high one of 64 px. Neither can
         // start while jumping or falling.
-        if(isKey(5, false) && (playerState & 0xa0) == 0)
+        if(isKey(KEY_FIRE, false) && (playerState & 0xa0) == 0)
         {
             jumpHeight = 32;
             new_action = true;
@@ -1263,9 +1263,9 @@ public class MainPRG
         }
         if((playerState & 0xa0) == 0)
         {
-            if(isKey(1, false) || facing == 2 && (playerState & 0x10) != 0)
+            if(isKey(KEY_LEFT, false) || facing == FACE_LEFT && (playerState & 0x10) != 0)
             {
-                if((playerState & 0x10) != 0 && facing == 2)
+                if((playerState & 0x10) != 0 && facing == FACE_LEFT)
                 {
                     // Position is derived from the time elapsed since actionTime, not from
                     // per-frame steps. For example, 500 ms at 60 px/s puts the player 30 px from
@@ -1273,7 +1273,7 @@ public class MainPRG
                     movePlayer(distance(time - actionTime, 60));
                 } else
                 {
-                    facing = 2;
+                    facing = FACE_LEFT;
                     playerState = 16;
                     actionTime = time;
                     jumpStartX = playerX;
@@ -1282,14 +1282,14 @@ public class MainPRG
                 moving = 1;
                 moveTicks = 0L;
             }
-            if(isKey(2, false) || facing == 0 && (playerState & 0x10) != 0)
+            if(isKey(KEY_RIGHT, false) || facing == FACE_RIGHT && (playerState & 0x10) != 0)
             {
-                if((playerState & 0x10) != 0 && facing == 0)
+                if((playerState & 0x10) != 0 && facing == FACE_RIGHT)
                 {
                     movePlayer(distance(time - actionTime, 60));
                 } else
                 {
-                    facing = 0;
+                    facing = FACE_RIGHT;
                     playerState = 16;
                     actionTime = time;
                     jumpStartX = playerX;
@@ -1299,13 +1299,13 @@ public class MainPRG
                 moveTicks = 0L;
             }
         }
-        if((isKey(3, true) || isKey(6, false)) && (playerState & 0xa0) == 0)
+        if((isKey(KEY_UP, true) || isKey(KEY_BACK, false)) && (playerState & 0xa0) == 0)
         {
             jumpHeight = 64;
             new_action = true;
             moving = 1;
         }
-        if(isKey(4, false))
+        if(isKey(KEY_DOWN, false))
             moving = 1;
         moveTicks++;
         // stomped blocks a new jump until it is cleared below: 300 ms after the last action, once
@@ -1430,13 +1430,13 @@ public class MainPRG
             cy = (jumpStartY + playerY) / 2;
         int tx = cx - displayWidth / 2;
         int ty = cy - displayHeight / 2 - 8;
-        if(level == 12)
+        if(level == LAST_LEVEL)
             ty -= displayHeight / 5;
         // Leads the view by a sixth of its width in the facing direction: a 176 px view gives 29
         // px.
-        if(facing == 0)
+        if(facing == FACE_RIGHT)
             tx += displayWidth / 6;
-        if(facing == 2)
+        if(facing == FACE_LEFT)
             tx -= displayWidth / 6;
         // Each call moves a fifth of the way to the target: a camera at 0 with target 100 goes to
         // 20. The far-edge clamps run last, so a map smaller than the view leaves the camera
@@ -1503,7 +1503,7 @@ public class MainPRG
      */
     private void collectExtra(int type)
     {
-        if((type & 0xf000000) != 0)
+        if((type & TYPE_EXTRA_MASK) != 0)
         {
             type = (type >> 24) - 1;
             if(extrasCollected[type] == false)
@@ -1531,18 +1531,18 @@ public class MainPRG
      */
     private boolean checkCollision(Sprite sprite, int sprite_num, int x1, int y1, int x2, int y2, long l)
     {
-        int left = x1 - sprite.boundRight / 2 - 12 - 1;
-        int right = x2 - sprite.boundLeft / 2 + 12 + 1;
+        int left = x1 - sprite.boundRight / 2 - PLAYER_HALF_WIDTH - 1;
+        int right = x2 - sprite.boundLeft / 2 + PLAYER_HALF_WIDTH + 1;
         int top = y1 - sprite.boundBottom / 2 - 12;
         int bottom = y2 - sprite.boundTop / 2;
         if(sprite.x < right && sprite.x > left && sprite.y < bottom && sprite.y > top)
-            if((sprite.type & 0xf000000) != 0)
+            if((sprite.type & TYPE_EXTRA_MASK) != 0)
             {
                 collectExtra(sprite.type);
-                sprite.type = 0;
+                sprite.type = TYPE_NONE;
             } else
             if((sprite.state & 0x200) == 0)
-                if(y2 == playerY && y2 > y1 && sprite.type != 16 && sprite.type != 8)
+                if(y2 == playerY && y2 > y1 && sprite.type != TYPE_SOLID && sprite.type != TYPE_LASER)
                 {
                     playSound(5, 1, 90);
                     sprite.setState(l, sprite.state | 0x200);
@@ -1577,7 +1577,7 @@ public class MainPRG
         for(int i = 0; i < 50; i++)
         {
             Sprite sprite = sprites[i];
-            if(sprite.type == 0)
+            if(sprite.type == TYPE_NONE)
                 continue;
             if(isVisible(sprite) == false)
                 continue;
@@ -1606,12 +1606,12 @@ public class MainPRG
             }
             if(checkCollision(sprite, i, x1, y1, x2, y2, l))
                 return true;
-            if(sprite.type == 4 && sprite.state == 64)
+            if(sprite.type == TYPE_TANK && sprite.state == 64)
             {
                 long dt = l - sprite.stateTime;
-                if(dt > 2000L && dt < 4000L)
+                if(dt > LASER_START && dt < LASER_END)
                 {
-                    laserSprite.type = 8;
+                    laserSprite.type = TYPE_LASER;
                     laserSprite.x = sprite.x;
                     laserSprite.y = sprite.y - 8;
                     laserSprite.value = difficulty / 2 + 1;
@@ -1717,7 +1717,7 @@ public class MainPRG
                 }
                 canvas.setGray(0);
                 refresh();
-            } while(isKey(5, true) == false);
+            } while(!isKey(KEY_FIRE, true));
             s1 = e2;
             e1 = findLineEnd(text, s1, bar_len);
             e2 = findLineEnd(text, e1, bar_len);
@@ -1817,15 +1817,15 @@ public class MainPRG
                     int x = column * 16;
                     int y = row * 16;
                     if(tile == 18)
-                        spawnSprite(4, x, y);
+                        spawnSprite(TYPE_TANK, x, y);
                     if(tile == 19)
-                        spawnSprite(1, x, y);
+                        spawnSprite(TYPE_POLICE, x, y);
                     if(tile == 20)
-                        spawnSprite(2, x, y);
+                        spawnSprite(TYPE_BIKER, x, y);
                     if(tile == 21)
-                        spawnSprite(1, x, y);
+                        spawnSprite(TYPE_POLICE, x, y);
                     if(tile == 22)
-                        spawnSprite(0x1000000, x, y);
+                        spawnSprite(TYPE_EXTRA_1, x, y);
                     // Marker tiles below 23 are cleared once spawned. Tiles from 23 up stay,
                     // because collectExtra later spawns the following extras from them.
                     if(tile < 23)
@@ -1879,7 +1879,7 @@ public class MainPRG
         prevX = playerX;
         prevY = playerY;
         playerState = 0;
-        facing = 0;
+        facing = FACE_RIGHT;
     }
 
     private void updateTimer(long l)
@@ -2054,7 +2054,7 @@ public class MainPRG
     {
         boolean all = true;
         playerState = 0;
-        facing = 0;
+        facing = FACE_RIGHT;
         playFor(5000);
         smartCompleted[selectedSmart - 1] = true;
         for(int i = 0; i < 4; i++)
@@ -2125,7 +2125,7 @@ public class MainPRG
         canvas.repaintArea(0, 0, canvas.width, canvas.height);
         playSound(2, 1, 100);
         showTimedMessage((new StringBuffer()).append(strings.get(15)).append(" ").append(level).toString(), 500);
-        if(level == 12)
+        if(level == LAST_LEVEL)
             showTimedMessage(strings.get(47), 500);
         // Restamped after the intro messages so their time is not charged to the level timer.
         levelStart = canvas.now();
@@ -2154,7 +2154,7 @@ public class MainPRG
             if((playerState & 0x100) == 0)
                 updatePlayer();
             updateCamera();
-            if(isKey(8, true))
+            if(isKey(KEY_EXIT, true))
                 return false;
             // Waits 3000 ms, the length of the scanline fade in drawGame, before handling the
             // death.
@@ -2173,7 +2173,7 @@ public class MainPRG
         }
         suspendGame(false);
         canvas.pauseDisabled = true;
-        if(level == 12)
+        if(level == LAST_LEVEL)
         {
             gameComplete();
             return false;
@@ -2445,12 +2445,12 @@ public class MainPRG
             }
             if(scrollByKeys)
             {
-                if(isKey(4, true))
+                if(isKey(KEY_DOWN, true))
                 {
                     time_from = time_to;
                     offset_from = offset + jump;
                 }
-                if(isKey(3, true))
+                if(isKey(KEY_UP, true))
                 {
                     time_from = time_to;
                     offset_from = offset - jump;
@@ -2472,7 +2472,7 @@ public class MainPRG
             }
             refresh();
             Thread.yield();
-        } while(!(isKey(5, true) || backPressed() || selectPressed()));
+        } while(!(isKey(KEY_FIRE, true) || backPressed() || selectPressed()));
         items = null;
         System.gc();
     }
@@ -2561,17 +2561,17 @@ public class MainPRG
             if(select_from == 0L)
             {
                 int prev = result;
-                if(isKey(1, true))
+                if(isKey(KEY_LEFT, true))
                     if(--result < 1)
                         result = 1;
-                if(isKey(2, true))
+                if(isKey(KEY_RIGHT, true))
                     if(++result > 4)
                         result = 4;
                 if(prev != result)
                     time = canvas.now();
-                if(isKey(5, true) || selectPressed())
+                if(isKey(KEY_FIRE, true) || selectPressed())
                     select_from = canvas.now();
-                if(isKey(6, true) || backPressed())
+                if(isKey(KEY_BACK, true) || backPressed())
                     return false;
             } else
             {
@@ -2663,7 +2663,7 @@ public class MainPRG
             refresh();
             Thread.yield();
             updateMenuInput();
-            if(isKey(5, true) || selectPressed())
+            if(isKey(KEY_FIRE, true) || selectPressed())
             {
                 String item = menuItems[menuIndex];
                 if(item.equals(strings.get(2)))
@@ -2728,7 +2728,7 @@ public class MainPRG
             }
             refresh();
             Thread.yield();
-            if(isKey(5, true))
+            if(isKey(KEY_FIRE, true))
                 end = true;
         } while(!end);
         canvas.freeImage(21);
