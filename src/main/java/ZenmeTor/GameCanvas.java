@@ -38,12 +38,12 @@ public class GameCanvas
     }
 
     /**
-     * Makes sure there is a buffer of the screen's size, a new one when flag is set, and points
+     * Makes sure there is a buffer of the screen's size, a new one when renew is set, and points
      * graphics at it with a full-screen clip, the default font and black.
      */
-    public void initGraphics(boolean flag, MainPRG midlet)
+    public void initGraphics(boolean renew, MainPRG midlet)
     {
-        if(flag || buffer == null || buffer.getWidth() != width || buffer.getHeight() != height)
+        if(renew || buffer == null || buffer.getWidth() != width || buffer.getHeight() != height)
             buffer = Image.createImage(width, height);
         graphics = buffer.getGraphics();
     }
