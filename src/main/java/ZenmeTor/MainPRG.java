@@ -819,13 +819,13 @@ public class MainPRG
             {
                 frame = 1;
                 if(facing == FACE_LEFT)
-                    flags = FACE_RIGHT;
+                    flags = 0;
                 else
-                    flags = FACE_LEFT;
+                    flags = 2;
             }
         }
         int x = toScreenX(playerX) - PLAYER_HALF_WIDTH;
-        int y = toScreenY(playerY) - 16;
+        int y = toScreenY(playerY) - PLAYER_OFFSET_Y;
         canvas.drawFrame(playerImage, x, y, frame, PLAYER_FRAMES, flags | 1);
     }
 
